@@ -129,10 +129,10 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 		flags=e.getModifiers();
 		keyChar=e.getKeyChar();
 		
-		// Consuming keeps the canvas from acting on the key; the event is kept so get() can pass
-		// it on to ImageJ if the filter rejects it.
+		// Consuming keeps the canvas from acting on the key; an unconsumed copy is kept so get()
+		// can pass it on to ImageJ if the filter rejects it.
 		e.consume();	// remove from Canvas
-		keySav=e;
+		keySav=new KeyEvent(e.getComponent(), e.getID(), e.getWhen(), flags, key, e.getKeyChar());
 		e=null;
 	}
 	

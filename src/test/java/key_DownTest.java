@@ -35,6 +35,11 @@ public class key_DownTest {
 		return Arrays.stream(canvas.getKeyListeners()).filter(type::isInstance).count();
 	}
 
+	static void assertZoomsIn() {
+		for (int i=0; i<100 && canvas.getMagnification()==1.0; i++) IJ.wait(50);
+		assertTrue(canvas.getMagnification()>1.0);
+	}
+
 	@Test public void takesOverTheKeys() {
 		assertEquals(1, count(key_Down.class));
 		assertEquals(0, count(ImageJ.class));
@@ -47,6 +52,12 @@ public class key_DownTest {
 		assertEquals(0, key_Down.get());
 		press(KeyEvent.VK_A, 'a');
 		assertEquals(0, key_Down.get(4));
+	}
+
+	@Test public void handsRejectedKeysOnToImageJ() {
+		press(KeyEvent.VK_EQUALS, '=');
+		assertEquals(0, key_Down.get(5));
+		assertZoomsIn();
 	}
 
 	@Test public void flushes() {
