@@ -123,6 +123,7 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 	
 	
 	public void keyPressed(KeyEvent e) {
+		if(Iwin==null) return;	// restored: the key is ImageJ's
 		// Only the latest key is held, so a key pressed before get() reads the previous one
 		// overwrites it.
 		key=e.getKeyCode();

@@ -67,6 +67,15 @@ public class key_DownTest {
 		assertTrue(IJ.getLog().contains("flushing  = 65"));
 	}
 
+	@Test public void restoresImageJsKeys() {
+		key_Down.restore();
+		key_Down.restore();
+		assertEquals(1, count(ImageJ.class));
+		assertTrue(IJ.getLog().contains("restoreKeyListener"));
+		press(KeyEvent.VK_EQUALS, '=');
+		assertZoomsIn();
+	}
+
 	@Test public void closingEndsTheCapture() throws Exception {
 		imp.close();
 		EventQueue.invokeAndWait(() -> {}); // ImageJ tells its listeners on the event queue
