@@ -142,6 +142,7 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 	public void keyTyped(KeyEvent e) {}
 
 	public void imageClosed(ImagePlus imp) {
+		if(imp!=canvas.getImage()) return;	// another image closed: the capture stays
 		if(canvas!=null) canvas.removeKeyListener(this);
 		if(true) {
 			ImagePlus.removeImageListener(this);

@@ -77,6 +77,11 @@ public class key_DownTest {
 	}
 
 	@Test public void closingEndsTheCapture() throws Exception {
+		ImagePlus other=IJ.createImage("other", "8-bit black", 64, 64, 1);
+		other.show();
+		other.close();
+		EventQueue.invokeAndWait(() -> {});
+		assertEquals(1, count(key_Down.class)); // closing another image leaves the capture
 		imp.close();
 		EventQueue.invokeAndWait(() -> {}); // ImageJ tells its listeners on the event queue
 		assertEquals(0, count(key_Down.class));
