@@ -96,8 +96,8 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 		// hand a key rejected by the filter back to ImageJ
 		if(((filter & 1)>0) && keySav!=null) {
 			if(sav==0) IJ.getInstance().keyPressed(keySav);
-			keySav=null;
 		}
+		keySav=null;	// handed on at this read or never, so no later read replays it
 			
 		return sav;
 	}
