@@ -83,7 +83,7 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 		}
 	}
 
-	public static long get(int filter) {
+	public static synchronized long get(int filter) {
 		int sav;
 		if(canvas==null) return 0;
 		
@@ -126,14 +126,16 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 		if(Iwin==null) return;	// restored: the key is ImageJ's
 		// Only the latest key is held, so a key pressed before get() reads the previous one
 		// overwrites it.
-		key=e.getKeyCode();
-		flags=e.getModifiers();
-		keyChar=e.getKeyChar();
-		
-		// Consuming keeps the canvas from acting on the key; an unconsumed copy is kept so get()
-		// can pass it on to ImageJ if the filter rejects it.
-		e.consume();	// remove from Canvas
-		keySav=new KeyEvent(e.getComponent(), e.getID(), e.getWhen(), flags, key, e.getKeyChar());
+		synchronized(key_Down.class) {	// get() reads these on the macro thread
+			key=e.getKeyCode();
+			flags=e.getModifiers();
+			keyChar=e.getKeyChar();
+			
+			// Consuming keeps the canvas from acting on the key; an unconsumed copy is kept so get()
+			// can pass it on to ImageJ if the filter rejects it.
+			e.consume();	// remove from Canvas
+			keySav=new KeyEvent(e.getComponent(), e.getID(), e.getWhen(), flags, key, e.getKeyChar());
+		}
 		e=null;
 	}
 	
