@@ -136,7 +136,6 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 			e.consume();	// remove from Canvas
 			keySav=new KeyEvent(e.getComponent(), e.getID(), e.getWhen(), flags, key, e.getKeyChar());
 		}
-		e=null;
 	}
 	
 	public void keyReleased(KeyEvent e) {}
@@ -146,10 +145,8 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 	public void imageClosed(ImagePlus imp) {
 		if(imp!=canvas.getImage()) return;	// another image closed: the capture stays
 		if(canvas!=null) canvas.removeKeyListener(this);
-		if(true) {
-			ImagePlus.removeImageListener(this);
-			IJ.log("removeKeyListener");			
-		}
+		ImagePlus.removeImageListener(this);
+		IJ.log("removeKeyListener");			
 		if(Iwin!=null) restore();
 		
 	}
