@@ -48,7 +48,7 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 			
 		if(key==KeyEvent.VK_ESCAPE) return(key);
 
-		boolean vSpace=key==32 && ((filter & 2)!=0);
+		boolean vSpace=key==KeyEvent.VK_SPACE && ((filter & 2)!=0);
 		if(vSpace) return(key);
 		
 		// Codes 33 to 40 are page, end, home and arrow keys; 112 to 123 below are F1 to F12.
