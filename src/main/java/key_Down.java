@@ -117,8 +117,7 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 	
 	public static long get(String sMask) {
 		// A non-numeric mask throws NumberFormatException.
-		int val=Integer.parseInt(sMask);
-		return get(val);
+		return get(Integer.parseInt(sMask));
 	}
 	
 	
