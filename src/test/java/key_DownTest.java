@@ -24,7 +24,10 @@ public class key_DownTest {
 		IJ.runPlugIn("key_Down", "");
 	}
 
-	@After public void close() { imp.close(); }
+	@After public void close() throws Exception {
+		imp.close();
+		EventQueue.invokeAndWait(() -> {}); // let the close reach the listeners before the next capture
+	}
 
 	static void press(int code, char c) {
 		KeyEvent e=new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, code, c);
