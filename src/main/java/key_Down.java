@@ -143,7 +143,7 @@ public class key_Down implements PlugIn, KeyListener, ImageListener {
 
 	public void imageClosed(ImagePlus imp) {
 		if(imp!=canvas.getImage()) return;	// another image closed: the capture stays
-		if(canvas!=null) canvas.removeKeyListener(this);
+		canvas.removeKeyListener(this);
 		ImagePlus.removeImageListener(this);
 		IJ.log("removeKeyListener");			
 		if(Iwin!=null) restore();
